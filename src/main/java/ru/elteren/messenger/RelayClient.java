@@ -687,11 +687,14 @@ public class RelayClient {
                         chunk.put("id", id); chunk.put("seq", seq);
                         chunk.put("data", Base64.encodeToString(chunks.get(seq), Base64.NO_WRAP));
                         sendJson(chunk);
+                        // sendJson молча пропускает всё, пока нет входа: обрыв ловим сами.
+                        if (!ready) throw new IllegalStateException("нет связи");
                     }
                     JSONObject end = new JSONObject();
                     end.put("type", "file_end");
                     end.put("id", id);
                     sendJson(end);
+                    if (!ready) throw new IllegalStateException("нет связи");
                     return;
                 } catch (Exception oops) {
                     if (System.currentTimeMillis() > deadline) throw oops;
