@@ -204,13 +204,14 @@ public class RelayJobsTest {
         s.initSign(gen.generateKeyPair().getPrivate());
         s.update(Release.message(r).getBytes("UTF-8"));
         r.put("sig", Base64.encodeToString(s.sign(), Base64.NO_WRAP));
-        assertFalse(Release.verify(r));
-        assertFalse(Release.verify(new JSONObject(r.toString()).put("kind", "zip")));
-        assertFalse(Release.verify(new JSONObject(r.toString()).put("id", "rel" + sha.substring(1, 41))));
-
         File dir = Files.createTempDirectory("rel").toFile();
         Files.write(new File(dir, r.getString("id")).toPath(), apk);
         relay.releases = dir;
+        for (JSONObject bad : new JSONObject[]{r, new JSONObject(r.toString()).put("kind", "zip"),
+                new JSONObject(r.toString()).put("id", "rel" + sha.substring(1, 41))}) {
+            assertFalse(Release.verify(bad));
+            AutoUpdate.offer(app, bad, new String[]{"127.0.0.1:" + relay.plainPort});
+        }
         relay.release = r;
         start("127.0.0.1", relay.plainPort, false);
         await("на связи");
