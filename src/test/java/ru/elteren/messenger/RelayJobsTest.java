@@ -282,6 +282,8 @@ public class RelayJobsTest {
         assertEquals("offer", c.await("peer", "from", b.client.uid).getJSONObject("payload").getString("call"));
         b.client.ring(true);
         assertTrue(c.await("ring", "from", b.client.uid).getBoolean("video"));
+        String signed = b.client.signText("я — это я");
+        assertTrue(RelayStandIn.verify(RelayStandIn.spub(b.client.secret), "я — это я".getBytes("UTF-8"), signed));
     }
 
     @Test
