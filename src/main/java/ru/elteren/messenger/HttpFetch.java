@@ -149,11 +149,11 @@ final class HttpFetch {
                 } else if (h.startsWith("transfer-encoding:") && h.contains("chunked"))
                     chunked = true;
             }
-            /* Разбор chunked не реализован. */
-            if (chunked) throw new IOException("сервер отдаёт кусками — не поддерживается");
             /* 4xx, кроме 408, 416 и 429, — у хоста нет этого выпуска. */
             if (code >= 400 && code < 500 && code != 416 && code != 408 && code != 429)
                 throw new NoSuch("ответ " + code);
+            /* Разбор chunked не реализован. */
+            if (chunked) throw new IOException("сервер отдаёт кусками — не поддерживается");
             if (code == 200) have = 0;                 // сервер отдал файл целиком
             else if (code != 206 || at != have)
                 throw new IOException("ответ " + code

@@ -666,7 +666,7 @@ public class RelayClient {
         String room = this.room;
         long total = (size + CHUNK - 1) / CHUNK;
         long deadline = System.currentTimeMillis() + 15 * 60 * 1000;
-        uploading++;
+        synchronized (this) { uploading++; }
         int attempt = 0;
         try {
             for (;;) {
@@ -704,7 +704,7 @@ public class RelayClient {
                     Thread.sleep(2000);
                 }
             }
-        } finally { uploading--; chunks.close(); }
+        } finally { synchronized (this) { uploading--; } chunks.close(); }
     }
 
     public void ack(String id) throws Exception {
@@ -826,7 +826,12 @@ public class RelayClient {
             SSLSocketFactory f = (SSLSocketFactory) SSLSocketFactory.getDefault();
             SSLSocket ss = (SSLSocket) f.createSocket(plain, host, port, true);
             ss.setSoTimeout(15000);
-            ss.startHandshake();
+            try { ss.startHandshake(); }
+            catch (Exception e) {
+                try { ss.close(); } catch (Exception ig) {}
+                try { plain.close(); } catch (Exception ig) {}
+                throw e;
+            }
             if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ss.getSession())) {
                 ss.close();
                 throw new IllegalStateException("чужой сертификат у " + host);

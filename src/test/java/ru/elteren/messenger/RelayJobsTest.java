@@ -160,7 +160,7 @@ public class RelayJobsTest {
         a.sendText("m1", "пока без связи", null, false);
         assertTrue(pending().contains("пока без связи"));
         assertEquals("пока без связи", b.await("msg", "id", "m1").getString("text"));
-        for (int i = 0; i < 100 && pending().contains("m1"); i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && !pending().equals("[]"); i++) Thread.sleep(50);
         assertEquals("[]", pending());
 
         relay.kick(b.client.uid);
