@@ -827,11 +827,7 @@ public class RelayClient {
             SSLSocket ss = (SSLSocket) f.createSocket(plain, host, port, true);
             ss.setSoTimeout(15000);
             try { ss.startHandshake(); }
-            catch (Exception e) {
-                try { ss.close(); } catch (Exception ig) {}
-                try { plain.close(); } catch (Exception ig) {}
-                throw e;
-            }
+            catch (Exception e) { try { ss.close(); } catch (Exception ig) {} throw e; }
             if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ss.getSession())) {
                 ss.close();
                 throw new IllegalStateException("чужой сертификат у " + host);
