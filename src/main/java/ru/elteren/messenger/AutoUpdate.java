@@ -94,7 +94,7 @@ final class AutoUpdate {
             } finally { in.close(); out.close(); }
             // Установщик дописывает итог в intent — PendingIntent должен быть изменяемым.
             PendingIntent done = PendingIntent.getBroadcast(ctx, sid, new Intent(ctx, UpdateReceiver.class),
-                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             session.commit(done.getIntentSender());
             DiagLog.add("обновление", "версия " + code + " передана установщику");
         } finally { session.close(); }
@@ -103,15 +103,15 @@ final class AutoUpdate {
     /** Уведомление, что обновление не встало; нажатие открывает разрешение ставить приложения. */
     static void hintBlocked(Context ctx, String msg) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             nm.createNotificationChannel(new NotificationChannel("upd", "Обновления", NotificationManager.IMPORTANCE_DEFAULT));
-        Intent open = Build.VERSION.SDK_INT >= 26
+        Intent open = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + ctx.getPackageName()))
                 : new Intent(Settings.ACTION_SECURITY_SETTINGS);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pi = PendingIntent.getActivity(ctx, 73, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification n = (Build.VERSION.SDK_INT >= 26
+        Notification n = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, "upd") : new Notification.Builder(ctx))
                 .setSmallIcon(BeaconService.antenna(ctx))
                 .setContentTitle("Обновление «Радара» не установлено")

@@ -38,7 +38,7 @@ public class BeaconService extends Service implements RelayClient.Listener {
 
     static void send(Context ctx, String action) {
         Intent i = new Intent(ctx, BeaconService.class).setAction(action);
-        if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
         else ctx.startService(i);
     }
 
@@ -66,13 +66,13 @@ public class BeaconService extends Service implements RelayClient.Listener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             nm.createNotificationChannel(new NotificationChannel("beacon", "Связь", NotificationManager.IMPORTANCE_LOW));
-        Notification n = (Build.VERSION.SDK_INT >= 26
+        Notification n = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, "beacon") : new Notification.Builder(this))
                 .setSmallIcon(antenna(this)).setContentTitle("Радар")
                 .setContentText("держу связь с релеем").setOngoing(true).build();
-        if (Build.VERSION.SDK_INT >= 29) startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(1, n);
         synchronized (BeaconService.class) {
             if (client == null) {

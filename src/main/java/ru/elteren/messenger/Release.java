@@ -39,12 +39,12 @@ final class Release {
             if (sha.length() != 64 || !r.optString("id").equals("rel" + sha.substring(0, 40)))
                 return false;
             KeyFactory kf = KeyFactory.getInstance("EC");
-            PublicKey key = kf.generatePublic(new X509EncodedKeySpec(Base64.decode(PUBKEY, 0)));
+            PublicKey key = kf.generatePublic(new X509EncodedKeySpec(Base64.decode(PUBKEY, Base64.DEFAULT)));
             Signature s = Signature.getInstance("SHA256withECDSA");
             s.initVerify(key);
             s.update(message(r).getBytes("UTF-8"));
             // Verification uses the embedded key only, never a key taken from the record.
-            return s.verify(Base64.decode(r.optString("sig"), 0));
+            return s.verify(Base64.decode(r.optString("sig"), Base64.DEFAULT));
         } catch (Exception e) {
             // Bad Base64, key or signature input counts as an invalid release.
             return false;

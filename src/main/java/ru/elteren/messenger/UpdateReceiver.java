@@ -38,13 +38,13 @@ public class UpdateReceiver extends BroadcastReceiver {
                 try { ctx.startActivity(confirm); return; } catch (Exception ignored) {}
             }
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 nm.createNotificationChannel(new NotificationChannel("upd", "Обновления", NotificationManager.IMPORTANCE_DEFAULT));
             // Fixed request code 71 with FLAG_UPDATE_CURRENT reuses one PendingIntent and
             // refreshes its intent. FLAG_IMMUTABLE is required on newer Android versions.
             PendingIntent pi = PendingIntent.getActivity(ctx, 71, confirm,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification n = (Build.VERSION.SDK_INT >= 26
+            Notification n = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(ctx, "upd") : new Notification.Builder(ctx))
                     .setSmallIcon(BeaconService.antenna(ctx))
                     .setContentTitle("Обновление «Радара» готово")
