@@ -281,20 +281,20 @@ public class RelayClient {
             List<String[]> batch = new ArrayList<>();
             synchronized (endpoints) {
                 if (endpoints.isEmpty()) { link("down", "нет адреса релея"); return; }
-                long now0 = System.currentTimeMillis();
-                if (!isShunned(endpoints.get(0), now0))
+                long now = System.currentTimeMillis();
+                if (!isShunned(endpoints.get(0), now))
                     batch.add(endpoints.get(0));
-                if (now0 < primaryPenaltyUntil && endpoints.size() > 1)
+                if (now < primaryPenaltyUntil && endpoints.size() > 1)
                     batch.clear();
                 MeshNode mn = MeshNode.current;
                 if (cloudFails >= 3 && mn != null && mn.port > 0) {
                     String[] local = {"127.0.0.1", String.valueOf(mn.port)};
-                    if (!isShunned(local, now0)) batch.add(local);
+                    if (!isShunned(local, now)) batch.add(local);
                 }
                 for (int i = 0; batch.size() < Math.min(RACE, endpoints.size())
                         && i < endpoints.size(); i++) {
                     String[] ep = endpoints.get((current + i) % endpoints.size());
-                    if (!batch.contains(ep) && !isShunned(ep, now0))
+                    if (!batch.contains(ep) && !isShunned(ep, now))
                         batch.add(ep);
                 }
             }
@@ -309,7 +309,7 @@ public class RelayClient {
                 continue;
             }
             link("connecting", null);
-            boolean shunned = false;
+            boolean refused = false;
             try {
                 openRace(batch);
                 cloudFails = 0;
@@ -322,7 +322,7 @@ public class RelayClient {
                 readLoop();
             } catch (NodeRefused n) {
                 if (stopped || worker != thisWorker) return;
-                shunned = true;
+                refused = true;
             } catch (Exception e) {
                 DiagLog.add("связь", "обрыв " + room + " через " + viaHost + ": " + e);
                 if (stopped || worker != thisWorker) return;
@@ -337,7 +337,7 @@ public class RelayClient {
             }
             link("lost", null);
             cloudFails++;
-            if (tried && !shunned) system("адрес не отвечает, перехожу на следующий");
+            if (tried && !refused) system("адрес не отвечает, перехожу на следующий");
             try { Thread.sleep(tried ? 1000 : 3000); } catch (InterruptedException e) { return; }
         }
     }
@@ -394,8 +394,8 @@ public class RelayClient {
         hello.put("caps", new JSONArray().put("file_ref").put("resume").put("upresume"));
         long since = 0;
         synchronized (seenTs) {
-            Long current = seenTs.get(room);
-            since = current == null ? 0 : current;
+            Long seen = seenTs.get(room);
+            since = seen == null ? 0 : seen;
             for (long ts : partTs.values()) since = Math.min(since, ts - 1);
         }
         if (since > 0) hello.put("since", since - 5000);
@@ -888,24 +888,24 @@ public class RelayClient {
     }
 
     private void readLoop() throws Exception {
-        ByteArrayOutputStream pending = new ByteArrayOutputStream();
+        ByteArrayOutputStream partial = new ByteArrayOutputStream();
         while (socket != null && !socket.isClosed() && !stopped) {
             byte[] frame;
             try {
                 frame = curWss ? readFrame() : readRaw();
             } catch (SocketTimeoutException idle) {
-                long silent = System.currentTimeMillis();
-                boolean fast = silent < fastUntil;
+                long now = System.currentTimeMillis();
+                boolean fast = now < fastUntil;
                 if (!fast && soFast) {
                     soFast = false;
                     try { socket.setSoTimeout(10_000); } catch (Exception ignore) {}
                 }
                 if (pingAt > 0 && lastRx < pingAt
-                        && silent - pingAt >= (fast ? 3000 : 9000))
+                        && now - pingAt >= (fast ? 3000 : 9000))
                     pingMiss++;
                 if (pingMiss >= (uploading > 0 ? 8 : 2))
-                    throw new IllegalStateException("релей молчит " + (silent - lastRx) / 1000 + " с");
-                pingAt = silent;
+                    throw new IllegalStateException("релей молчит " + (now - lastRx) / 1000 + " с");
+                pingAt = now;
                 if (viaHost.startsWith("127.") && uploading == 0
                         && System.currentTimeMillis() - connectedAt > 180_000)
                     throw new IllegalStateException("пробую серверы снова (был на своём узле)");
@@ -918,8 +918,8 @@ public class RelayClient {
             lastRx = System.currentTimeMillis();
             pingMiss = 0;
             pingAt = 0;
-            pending.write(frame);
-            byte[] b = pending.toByteArray();
+            partial.write(frame);
+            byte[] b = partial.toByteArray();
             int start = 0;
             for (int i = 0; i < b.length; i++) {
                 if (b[i] != 10) continue;
@@ -927,8 +927,8 @@ public class RelayClient {
                 start = i + 1;
                 if (!line.isEmpty()) handle(line);
             }
-            pending.reset();
-            if (start < b.length) pending.write(b, start, b.length - start);
+            partial.reset();
+            if (start < b.length) partial.write(b, start, b.length - start);
         }
     }
 
