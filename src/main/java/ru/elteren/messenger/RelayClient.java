@@ -30,7 +30,6 @@ public class RelayClient {
     static final long MAX_BIG = 2L * 1024 * 1024 * 1024;
     private static final int MAX_FILE = 20 * 1024 * 1024;
     static final int CHUNK_RAW = 24 * 1024;
-    private static final int CHUNK = CHUNK_RAW;
     private final SecureRandom random = new SecureRandom();
 
     private static volatile long primaryPenaltyUntil = 0;
@@ -581,9 +580,9 @@ public class RelayClient {
         if (stickerSize != null) begin.put("sticker", stickerSize);
         upload(begin, plain.length, new Chunks() {
             public byte[] get(long seq) {
-                int start = (int) (seq * CHUNK);
+                int start = (int) (seq * CHUNK_RAW);
                 return Arrays.copyOfRange(plain, start,
-                        Math.min(plain.length, start + CHUNK));
+                        Math.min(plain.length, start + CHUNK_RAW));
             }
             public void close() {}
         });
@@ -607,8 +606,8 @@ public class RelayClient {
         try {
             upload(beginMsg(id, name, mime, kind, fsize, sb.toString()), fsize, new Chunks() {
                 public byte[] get(long seq) throws Exception {
-                    long start = seq * CHUNK;
-                    int len = (int) Math.min(CHUNK, fsize - start);
+                    long start = seq * CHUNK_RAW;
+                    int len = (int) Math.min(CHUNK_RAW, fsize - start);
                     byte[] b = new byte[len];
                     raf.seek(start);
                     raf.readFully(b);
@@ -624,12 +623,12 @@ public class RelayClient {
         JSONObject j = new JSONObject();
         j.put("type", "file_begin");
         j.put("id", id); j.put("name", name); j.put("mime", mime); j.put("kind", kind); j.put("size", size);
-        j.put("chunks", (size + CHUNK - 1) / CHUNK);
+        j.put("chunks", (size + CHUNK_RAW - 1) / CHUNK_RAW);
         j.put("sha256", sha);
         return j;
     }
 
-    private final java.util.Map<String, Long> resumeFrom = new java.util.HashMap<>();
+    private final Map<String, Long> resumeFrom = new HashMap<>();
     private final java.util.concurrent.Semaphore upSlots =
             new java.util.concurrent.Semaphore(2, true);
     // Waits for the server's file_resume answer; 0 means start from the beginning.
@@ -664,7 +663,7 @@ public class RelayClient {
     private void uploadOne(JSONObject begin, long size, Chunks chunks) throws Exception {
         String id = begin.getString("id");
         String room = this.room;
-        long total = (size + CHUNK - 1) / CHUNK;
+        long total = (size + CHUNK_RAW - 1) / CHUNK_RAW;
         long deadline = System.currentTimeMillis() + 15 * 60 * 1000;
         synchronized (this) { uploading++; }
         int attempt = 0;
@@ -678,7 +677,7 @@ public class RelayClient {
                     if (from < 0) return;
                     if (attempt > 0 || from > 0)
                         DiagLog.add("файлы", "докачка " + id.substring(0, 6)
-                                + " с " + (from * CHUNK / 1024) + " КБ из " + (size / 1024));
+                                + " с " + (from * CHUNK_RAW / 1024) + " КБ из " + (size / 1024));
                     for (long seq = from; seq < total; seq++) {
                         if (!room.equals(this.room))
                             throw new IllegalStateException("чат сменился");
@@ -788,7 +787,7 @@ public class RelayClient {
             out = (OutputStream) win[0][2];
             lastRx = System.currentTimeMillis();
             synchronized (endpoints) {
-                int idx = endpoints.indexOf((String[]) win[0][3]);
+                int idx = endpoints.indexOf(win[0][3]);
                 if (idx >= 0) current = idx;
             }
             viaHost = ((String[]) win[0][3])[0];
@@ -936,7 +935,7 @@ public class RelayClient {
         byte[] buf = new byte[8192];
         int n = in.read(buf);
         if (n < 0) return null;
-        return java.util.Arrays.copyOf(buf, n);
+        return Arrays.copyOf(buf, n);
     }
 
     private byte[] readFrame() throws Exception {
